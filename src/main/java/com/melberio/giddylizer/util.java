@@ -1,0 +1,13 @@
+package com.melberio.giddylizer;
+
+import android.content.Context;
+
+public class util {
+
+    /**
+     * Takes a size in dp and returns it in pixels at the screen's density.
+     */
+    public static int pxToDip(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}
