@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
 				} else {
 					addSticker(StickerData.hires_original[i], i);
 				}
-				d.hide();
+				d.dismiss();
 			}
 		});
 		
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 				} else {
 					addSticker(StickerData.hires_melberio[i], n);
 				}
-				d.hide();
+				d.dismiss();
 			}
 		});
 
@@ -334,6 +334,8 @@ public class MainActivity extends Activity {
 
 			}
 		});
+		// A new sticker also makes the saved file stale, so the next share saves again.
+		imageResultPath = null;
 		panel.addView(newSticker);
 	}
 
@@ -534,8 +536,10 @@ public class MainActivity extends Activity {
     	if (imageUri != null) {
     	    // update the preview image in the layout
 			try {
-				Bitmap bp = BitmapFactory.decodeStream(
-						getContentResolver().openInputStream(imageUri));
+				InputStream is = getContentResolver().openInputStream(imageUri);
+				Bitmap bp = BitmapFactory.decodeStream(is);
+				is.close();
+				if (bp == null) throw new IOException("Cannot decode " + imageUri);
 				originalPhoto = bp;
 
 				if (bp.getWidth() >= bp.getHeight()) {
@@ -562,6 +566,7 @@ public class MainActivity extends Activity {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(context, "Cannot open photo", Toast.LENGTH_SHORT).show();
 			}
 	    }
     	
@@ -585,7 +590,7 @@ public class MainActivity extends Activity {
 					
 					InputStream is =  getContentResolver().openInputStream(Uri.parse(selectedImage.toString()));
 					bp = BitmapFactory.decodeStream(is);
-					
+					is.close();
 					
 				}else{
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -601,7 +606,7 @@ public class MainActivity extends Activity {
 					cursor.close();
 					bp = BitmapFactory.decodeFile(imgDecodableString);
 				}
-			
+				if (bp == null) throw new IOException("Cannot decode " + selectedImage);
 
 				originalPhoto = bp;
 
@@ -636,6 +641,7 @@ public class MainActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(context, "Cannot open photo", Toast.LENGTH_SHORT).show();
 		}
 
 	}

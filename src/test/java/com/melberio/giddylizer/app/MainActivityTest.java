@@ -227,6 +227,12 @@ public class MainActivityTest {
         assertEquals(panel.getHeight(), shown(activity).getHeight());
         assertEquals(panel.getHeight() / 3, shown(activity).getWidth());
         assertEquals(1, panel.getChildCount());
+
+        MediaProvider.path = File.createTempFile("broken", ".jpg").getPath();
+        pick(activity, Uri.parse("content://media/external/images/media/8"));
+        activity.findViewById(R.id.save_btn).performClick();
+        idle();
+        assertEquals(100, takeSaved().getWidth());
     }
 
     @Test
@@ -246,6 +252,14 @@ public class MainActivityTest {
                 .putExtra(Intent.EXTRA_STREAM, uri));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNull(shown(text));
+
+        Uri broken = Uri.parse("content://sender/broken");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(broken, () -> new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+        MainActivity undecodable = start(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, broken));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(shown(undecodable));
     }
 
     @Test
@@ -393,5 +407,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.save_btn).performClick();
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        int saves = shadowOf(activity.getContentResolver()).getInsertStatements().size();
+        sticker(activity, 1);
+        activity.findViewById(R.id.share_btn).performClick();
+        idle();
+        assertEquals(saves + 1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
     }
 }
