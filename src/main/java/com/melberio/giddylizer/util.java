@@ -7,7 +7,7 @@ public class util {
     /**
      * Takes a size in dp and returns it in pixels at the screen's density.
      */
-    public static int pxToDip(Context context, int dp) {
+    public static int dipToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }

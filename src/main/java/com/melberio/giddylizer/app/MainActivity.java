@@ -257,8 +257,8 @@ public class MainActivity extends Activity {
 		// The tag is later read back by the save task to find the hires image.
 		newSticker.setTag(index);
 
-		// Every sticker starts as an 80 by 80 square sized through util.pxToDip.
-		final LayoutParams params = new LayoutParams(util.pxToDip(context, 80), util.pxToDip(context, 80));
+		// Every sticker starts as an 80 by 80 square sized through util.dipToPx.
+		final LayoutParams params = new LayoutParams(util.dipToPx(context, 80), util.dipToPx(context, 80));
 
 		newSticker.setLayoutParams(params); 
 		newSticker.setOnTouchListener(new View.OnTouchListener() {
@@ -287,8 +287,8 @@ public class MainActivity extends Activity {
 					break;
 				case MotionEvent.ACTION_UP:
 					// a release without real movement counts as a click
-					if (Math.abs(tmpParamLeft - params.leftMargin) < util.pxToDip(context, 2)
-							&& Math.abs(tmpParamTop - params.topMargin) < util.pxToDip(context, 2)) {
+					if (Math.abs(tmpParamLeft - params.leftMargin) < util.dipToPx(context, 2)
+							&& Math.abs(tmpParamTop - params.topMargin) < util.dipToPx(context, 2)) {
 						Log.d("OnClick", "Click");
 						if (newSticker.isButtonShow()) {
 							newSticker.hideButton();

@@ -33,7 +33,7 @@ public class StickerView extends FrameLayout {
                 setRotation(getRotation() + 45);
             }
         });
-        int size = util.pxToDip(context, 32);
+        int size = util.dipToPx(context, 32);
         addView(button, new LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
     }
 
