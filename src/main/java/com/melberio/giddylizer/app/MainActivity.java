@@ -98,12 +98,12 @@ public class MainActivity extends Activity {
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setCustomView(R.layout.custom_titlebar);
 
-        panel = (FrameLayout) findViewById(R.id.panel);
-        addButton = (ImageButton) findViewById(R.id.add_btn);
-        photoButton = (ImageButton) findViewById(R.id.photo_btn);
-        saveButton = (ImageButton) findViewById(R.id.save_btn);
-        shareButton = (ImageButton) findViewById(R.id.share_btn);
-        photo = (ImageView) findViewById(R.id.image);
+        panel = findViewById(R.id.panel);
+        addButton = findViewById(R.id.add_btn);
+        photoButton = findViewById(R.id.photo_btn);
+        saveButton = findViewById(R.id.save_btn);
+        shareButton = findViewById(R.id.share_btn);
+        photo = findViewById(R.id.image);
 
         // These stay off until a photo has been loaded.
         addButton.setEnabled(false);
@@ -196,20 +196,20 @@ public class MainActivity extends Activity {
 		d.setContentView(R.layout.sticker_dialog);
 		
 		View styleOriginalTab = LayoutInflater.from(this).inflate(R.layout.apptheme_tab_indicator_holo, null);
-		TextView styleOriginalTabText = (TextView)styleOriginalTab.findViewById(android.R.id.title);
+		TextView styleOriginalTabText = styleOriginalTab.findViewById(android.R.id.title);
 		styleOriginalTabText.setText("original");
 		
 		View styleMelberioTab = LayoutInflater.from(this).inflate(R.layout.apptheme_tab_indicator_holo, null);
-		TextView styleMelberioTabText = (TextView)styleMelberioTab.findViewById(android.R.id.title);
+		TextView styleMelberioTabText = styleMelberioTab.findViewById(android.R.id.title);
 		styleMelberioTabText.setText("melberio");
 		
-		mTabHost = (TabHost) d.findViewById(R.id.tabHost);
+		mTabHost = d.findViewById(R.id.tabHost);
 		mTabHost.setup();
 		mTabHost.addTab(mTabHost.newTabSpec("tab_test1").setIndicator(styleOriginalTab).setContent(R.id.tab1));
 		mTabHost.addTab(mTabHost.newTabSpec("tab_test2").setIndicator(styleMelberioTab).setContent(R.id.tab2));
 		mTabHost.setCurrentTab(0);
 		
-		GridView gridView = (GridView) d.findViewById(R.id.gridViewIcon);
+		GridView gridView = d.findViewById(R.id.gridViewIcon);
 		gridView.setAdapter(new IconAdapter(activity, 0));
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		GridView gridView2 = (GridView) d.findViewById(R.id.gridViewIcon2);
+		GridView gridView2 = d.findViewById(R.id.gridViewIcon2);
 		gridView2.setAdapter(new IconAdapter(activity, 1));
 		gridView2.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
 						.getLayoutParams();
 				FrameLayout.LayoutParams imageParams = (LayoutParams) photo
 						.getLayoutParams();
-				LinearLayout outPanel = (LinearLayout) findViewById(R.id.panelout);
+				LinearLayout outPanel = findViewById(R.id.panelout);
 
 				int th = (outPanel.getHeight() - myBitmap.getHeight()) / 2;
 				float bitMapscale = myBitmap.getWidth() / photo.getWidth();
@@ -532,7 +532,7 @@ public class MainActivity extends Activity {
 	}
 	
     void handleSendImage(Intent intent) {
-    	Uri imageUri =  (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+    	Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
     	if (imageUri != null) {
     	    // update the preview image in the layout
 			try {
